@@ -29,6 +29,8 @@ import download.DownloadTask;
 import download.FileDownloadTask;
 import download.StreamDownloadTask;
 
+import media.MediaSourceFactory;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,7 @@ public class BackgroundMusicManager extends AssetPoller {
     private final Context context;
     private final LocalRepository asyncHandler;
     private final FileCache fileCache;
+    private final MediaSourceFactory mediaSourceFactory;
 
     private BackgroundMusicAsset currentAsset;
     private AnalyticsUploader analyticsTracker;
@@ -58,6 +61,7 @@ public class BackgroundMusicManager extends AssetPoller {
         this.context = context;
         this.asyncHandler = asyncHandler;
         this.fileCache = App.getInstance().fileCache;
+        this.mediaSourceFactory = new MediaSourceFactory(fileCache);
     }
 
     public void updateDevice(Device device, boolean priorityBgMusic) {
@@ -155,7 +159,7 @@ public class BackgroundMusicManager extends AssetPoller {
                 .C(p -> handlePlaylist(asset, p));
     }
 
-    private M5.r createPlaylistObservable(BackgroundMusicDevice settings, BackgroundMusicAsset asset) {
+    private M5.r<PlaylistState> createPlaylistObservable(BackgroundMusicDevice settings, BackgroundMusicAsset asset) {
         return M5.r.e(s -> buildPlaylist(asset, settings, s));
     }
 
@@ -212,10 +216,10 @@ public class BackgroundMusicManager extends AssetPoller {
                 }
                 // Populate v2 metadata fields if available
                 if (song.meta != null) {
-                    playlistItem.artist = song.meta.artist;
-                    playlistItem.album = song.meta.album;
-                    playlistItem.source = song.meta.source;
-                    playlistItem.title = song.meta.title;
+                    playlistItem.artistName = song.meta.artist;
+                    playlistItem.trackAlbum = song.meta.album;
+                    playlistItem.trackSource = song.meta.source;
+                    playlistItem.trackName = song.meta.title;
                     playlistItem.massiveMusicTrackId = song.meta.massiveMusicTrackId;
                     playlistItem.massiveMusicReleaseId = song.meta.massiveMusicReleaseId;
                 }
@@ -428,7 +432,7 @@ public class BackgroundMusicManager extends AssetPoller {
             if (analyticsTracker != null && playlist.isV2) {
                 activePlayer.setAnalytics(analyticsTracker);
                 if (currentAsset != null) {
-                    analyticsTracker.setPlaylistName(currentAsset.playlistName);
+                    analyticsTracker.setApiToken(currentAsset.playlistName);
                 }
             }
 
@@ -451,7 +455,7 @@ public class BackgroundMusicManager extends AssetPoller {
         }
         // When differsFrom finds no difference, the running player is left untouched and only the
         // error flag is updated. A paused manager stores the playlist without starting it.
-        if (currentPlaylist != null && !currentPlaylist.differsFrom(playlist)) {
+        if (activePlayer != null && currentPlaylist != null && !currentPlaylist.differsFrom(playlist)) {
             currentPlaylist.hasErrors = playlist.hasErrors;
         } else {
             currentPlaylist = playlist;

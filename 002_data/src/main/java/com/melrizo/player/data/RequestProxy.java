@@ -3,8 +3,8 @@ package com.melrizo.player.data;
 import H7.a_2;
 import H7.b_2;
 
-import M5.l_2;
-import M5.r_2;
+import M5.l;
+import M5.r;
 import M5.v_2;
 
 import resources.BoolRes;
@@ -41,7 +41,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import l4.d_2;
+import l4.d;
 
 /**
  * Wraps apiClient calls with a dataDomain fallback, and for assets and playlists also fetches the
@@ -50,7 +50,7 @@ import l4.d_2;
  */
 public class RequestProxy {
 
-    private final d_2 jsonParser = new d_2();
+    private final d jsonParser = new d();
     private final Context context;
     private final RestDataDomain dataDomain;
     private final ApiClient apiClient;
@@ -151,28 +151,28 @@ public class RequestProxy {
         if ("interactiveKiosk".equals(asset.mAppType)) {
             return this.resolveKioskAssets(asset);
         }
-        return r_2.s(asset);
+        return r.s(asset);
     }
 
     private v_2 resolvePlaylistAssets(Playlists playlist) {
         // A null or empty asset list returns the playlist unchanged without any request.
         if (playlist.assets == null || playlist.assets.isEmpty()) {
-            return r_2.s(playlist);
+            return r.s(playlist);
         }
         // keepPlaylists drops the resolved list and returns the original playlist; this works
         // because every resolver writes its result onto the same Assets objects.
-        return l_2.R(playlist.assets)
+        return l.R(playlist.assets)
                 .N(this::resolveAssetDisplay)
                 .v0()
                 .t(assets -> RequestProxy.keepPlaylists(playlist, (List<Assets>) assets));
     }
 
-    private r_2 resolveScreenZones(Assets asset) {
+    private r resolveScreenZones(Assets asset) {
         // A null or empty zone list returns the asset unchanged without any request.
         if (asset.screenZones == null || asset.screenZones.isEmpty()) {
-            return r_2.s(asset);
+            return r.s(asset);
         }
-        return l_2.R(asset.screenZones)
+        return l.R(asset.screenZones)
                 .N(this::resolveZoneTarget)
                 .v0()
                 .t(zones -> RequestProxy.keepAssetsWithList(asset, (List<Zone>) zones));
@@ -197,7 +197,7 @@ public class RequestProxy {
             return this.fetchPlaylist(((Resource) (Object) rule).currentPlaylistId)
                     .t(pl -> RequestProxy.attachRulePlaylist(rule, (Playlists) pl));
         }
-        return r_2.s(rule);
+        return r.s(rule);
     }
 
     private DeviceRestV5 parseDeviceRestV5(b_2 res) {
@@ -264,7 +264,7 @@ public class RequestProxy {
         if ("sensor".equals(asset.mAppType) || "ai".equals(asset.mAppType)) {
             return this.resolveTriggerRules(asset);
         }
-        return r_2.s(asset);
+        return r.s(asset);
     }
 
     private Playlists parsePlaylists(b_2 res) {
@@ -320,7 +320,7 @@ public class RequestProxy {
             return this.fetchPlaylist(((Resource) zone).currentPlaylistId)
                     .t(pl -> RequestProxy.attachZonePlaylist(zone, (Playlists) pl));
         }
-        return r_2.s(zone);
+        return r.s(zone);
     }
 
     private RegisterDevice buildRegisterDevice(String uuid, boolean allow_serial) {
@@ -366,7 +366,7 @@ public class RequestProxy {
         return info;
     }
 
-    private r_2 resolveKioskAssets(Assets asset) {
+    private r resolveKioskAssets(Assets asset) {
         // Only kioskPlayBackType "asset" or "playlist" with a non-empty matching id fetches
         // anything; any other value returns the asset unchanged.
         if ("asset".equals(asset.kioskPlayBackType) && !TextUtils.isEmpty(asset.currentAssetId)) {
@@ -377,69 +377,69 @@ public class RequestProxy {
             return this.fetchPlaylist(asset.currentPlaylistId)
                     .t(pl -> RequestProxy.attachKioskPlaylist(asset, (Playlists) pl));
         }
-        return r_2.s(asset);
+        return r.s(asset);
     }
 
-    private r_2 resolveTriggerRules(Assets asset) {
+    private r resolveTriggerRules(Assets asset) {
         // A null or empty rule list returns the asset unchanged without any request.
         if (asset.triggerRules == null || asset.triggerRules.isEmpty()) {
-            return r_2.s(asset);
+            return r.s(asset);
         }
-        return l_2.R(asset.triggerRules)
+        return l.R(asset.triggerRules)
                 .N(this::resolveRuleTarget)
                 .v0()
                 .t(rules -> RequestProxy.keepAssets(asset, (List<TriggerRule>) rules));
     }
 
-    public r_2 provisionDevice(String deviceId, ProvisioningCfg param) {
+    public r provisionDevice(String deviceId, ProvisioningCfg param) {
         return this.dataDomain.provisionDevice(deviceId, param);
     }
 
     /**
      * isRestart is passed as allow_serial, so true means the serial number is read and sent.
      */
-    public r_2 registerDevice(String deviceId, boolean isRestart) {
-        return r_2.r(() -> this.buildRegisterDevice(deviceId, isRestart))
+    public r registerDevice(String deviceId, boolean isRestart) {
+        return r.r(() -> this.buildRegisterDevice(deviceId, isRestart))
                 .q(this.dataDomain::registerDevice);
     }
 
-    public r_2 fetchAssetList(String tag, String token) {
+    public r fetchAssetList(String tag, String token) {
         // The fallback passes the same tag and token to dataDomain.fetchList.
         return this.apiClient.fetchList(tag, token)
                 .t(res -> this.parseAssetList((a_2) res))
                 .w(err -> this.recoverPlaylistFetch(tag, token, (Throwable) err));
     }
 
-    public r_2 autoPair(AutoPairData data) {
+    public r autoPair(AutoPairData data) {
         return this.dataDomain.autoPair(data);
     }
 
-    public r_2 fetchDeviceRest(String deviceToken) {
+    public r fetchDeviceRest(String deviceToken) {
         // The direct call takes no argument; deviceToken is used only by the dataDomain fallback.
         return this.apiClient.fetchDevice()
                 .t(res -> this.parseDeviceRestResponse((b_2) res))
                 .w(err -> this.recoverAssetFetch(deviceToken, (Throwable) err));
     }
 
-    public r_2 fetchDeviceRestV5(String tag, String key, String secret) {
+    public r fetchDeviceRestV5(String tag, String key, String secret) {
         // tag is used only by the fallback; the direct call needs key and secret alone.
         return this.apiClient.fetchDeviceV5(key, secret)
                 .t(res -> this.parseDeviceRestV5((b_2) res))
                 .w(err -> this.recoverRegistration(tag, key, secret, (Throwable) err));
     }
 
-    public r_2 updateDeviceFeature(String deviceToken, UpdateDeviceFeature feature) {
+    public r updateDeviceFeature(String deviceToken, UpdateDeviceFeature feature) {
         return this.apiClient.updateDeviceFeature(feature)
                 .t(res -> this.parseDeviceRestPayload((b_2) res))
                 .w(err -> this.recoverDeviceFeature(deviceToken, feature, (Throwable) err));
     }
 
-    public r_2 loadStoredData() {
+    public r loadStoredData() {
         return this.dataDomain.loadStoredData();
     }
 
-    public r_2 prepareDeviceInfo(String deviceId, boolean isVolumeFixed) {
-        return r_2.r(() -> this.buildDeviceInfo(isVolumeFixed))
+    public r prepareDeviceInfo(String deviceId, boolean isVolumeFixed) {
+        return r.r(() -> this.buildDeviceInfo(isVolumeFixed))
                 .q(di -> this.syncDeviceInfo(deviceId, (DeviceInfo) di));
     }
 
@@ -447,7 +447,7 @@ public class RequestProxy {
      * resolveAssetPlayback is chained after both the parse and the dataDomain fallback, so nested
      * content is resolved whichever source produced the asset.
      */
-    public r_2 fetchAsset(String id) {
+    public r fetchAsset(String id) {
         return this.apiClient.fetchAsset(id)
                 .t(res -> this.parseAssets((b_2) res))
                 .w(err -> this.recoverAssetById(id, (Throwable) err))
@@ -458,7 +458,7 @@ public class RequestProxy {
      * Goes straight to dataDomain with no apiClient attempt; all other DeviceInfo fields keep
      * their defaults.
      */
-    public r_2 updatePollingIntervals(String deviceToken, int pollingInterval, int heartbeatInterval) {
+    public r updatePollingIntervals(String deviceToken, int pollingInterval, int heartbeatInterval) {
         DeviceInfo info = new DeviceInfo();
         info.pollingInterval = pollingInterval;
         info.heartbeatInterval = heartbeatInterval;
@@ -469,15 +469,15 @@ public class RequestProxy {
         return this.dataDomain.fetchDeviceV5(tag, key, secret);
     }
 
-    public r_2 fetchDeviceRecord(String deviceId) {
+    public r fetchDeviceRecord(String deviceId) {
         return this.dataDomain.fetchDeviceRecord(deviceId);
     }
 
-    public r_2 registerEsperDevice(String deviceId, EsperInfo esperInfo) {
+    public r registerEsperDevice(String deviceId, EsperInfo esperInfo) {
         return this.dataDomain.registerEsperDevice(deviceId, esperInfo);
     }
 
-    public r_2 fetchHeartBeat(String deviceToken, boolean isActive) {
+    public r fetchHeartBeat(String deviceToken, boolean isActive) {
         // The fallback repeats the heartbeat through dataDomain.sendHeartBeat with the same
         // isActive flag.
         return this.apiClient.sendHeartBeat(isActive)
@@ -485,11 +485,11 @@ public class RequestProxy {
                 .w(err -> this.recoverDeviceFeatureFlag(deviceToken, isActive, (Throwable) err));
     }
 
-    public r_2 deleteAssetRecord(String assetId) {
+    public r deleteAssetRecord(String assetId) {
         return this.dataDomain.deleteAssetRecord(assetId);
     }
 
-    public r_2 fetchDeviceRestByKey(String tag, String deviceToken) {
+    public r fetchDeviceRestByKey(String tag, String deviceToken) {
         return this.apiClient.fetchDeviceByKey(deviceToken)
                 .t(res -> this.parseDeviceRest((b_2) res))
                 .w(err -> this.recoverAssetUpdate(tag, deviceToken, (Throwable) err));
@@ -499,7 +499,7 @@ public class RequestProxy {
      * Items of the returned playlist are resolved by resolveAssetDisplay, so their trigger rules
      * are not fetched.
      */
-    public r_2 fetchPlaylist(String chap) {
+    public r fetchPlaylist(String chap) {
         return this.apiClient.fetchPlaylist(chap)
                 .t(res -> this.parsePlaylists((b_2) res))
                 .w(err -> this.recoverAssetLookup(chap, (Throwable) err))
@@ -510,8 +510,8 @@ public class RequestProxy {
      * Sends a DeviceInfo holding only the volume, through the same apiClient and dataDomain path
      * as prepareDeviceInfo.
      */
-    public r_2 setVolume(String deviceId, int volume) {
-        return r_2.r(() -> newVolumeInfo(volume))
+    public r setVolume(String deviceId, int volume) {
+        return r.r(() -> newVolumeInfo(volume))
                 .q(vi -> this.fetchDeviceInfo(deviceId, (DeviceInfo) vi));
     }
 }

@@ -5,6 +5,7 @@ import M5.l;
 import P5.b;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.backgroundmusic.BackgroundMusicDevice;
@@ -37,7 +38,7 @@ import okhttp3.Response;
  */
 public class AnalyticsUploader {
     private static final d jsonSerializer = new d();
-    private static final MediaType JSON_TYPE = MediaType.c("application/json; charset=utf-8");
+    private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 
     private final AnalyticsFileStore store;
     private final OkHttpClient httpClient;
@@ -55,10 +56,10 @@ public class AnalyticsUploader {
         this.store = new AnalyticsFileStore(context);
 
         httpClient = new OkHttpClient.Builder()
-            .c(15, TimeUnit.SECONDS)
-            .g(15, TimeUnit.SECONDS)
-            .f(15, TimeUnit.SECONDS)
-            .b();
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
+            .build();
 
         scheduleTimers();
     }
@@ -140,12 +141,12 @@ public class AnalyticsUploader {
             String url = buildSignedUrl(json);
 
             Request request = new Request.Builder()
-                .j(url)
-                .g(RequestBody.create(JSON_TYPE, json))
-                .b();
+                .url(url)
+                .post(RequestBody.create(JSON_TYPE, json))
+                .build();
 
-            try (Response response = httpClient.newCall(request).b()) {
-                return response.s();
+            try (Response response = httpClient.newCall(request).execute()) {
+                return response.isSuccessful();
             }
         } catch (Exception e) {
             Log.e("TuneboxAnalytics", "Failed to send analytics event", e);
@@ -181,7 +182,7 @@ public class AnalyticsUploader {
     }
 
     private String baseUrl() {
-        return "https://analytics.tunebox.example";
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("analytics_url", "https://analytics.tunebox.example");
     }
 
     /**
@@ -216,7 +217,7 @@ public class AnalyticsUploader {
         event.massiveMusicReleaseId = track.massiveMusicReleaseId;
         // A zero or negative duration leaves trackDuration at 0, which makes the completion null.
         if (track.trackDuration > 0) {
-            event.trackDuration = track.trackDuration;
+            event.trackDuration = track.trackDuration / 1000;
         }
 
         // Station / playlist

@@ -1,0 +1,8 @@
+package com.melrizo.player.vo;
+
+/**
+ * What a device sends to pair itself.
+ */
+public class AutoPairData {
+    public String code;
+}

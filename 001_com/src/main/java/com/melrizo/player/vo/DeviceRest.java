@@ -1,0 +1,7 @@
+package com.melrizo.player.vo;
+
+/**
+ * The device record as the CMS returns it.
+ */
+public class DeviceRest extends Device {
+}

@@ -1,0 +1,7 @@
+package com.melrizo.player.vo;
+
+/**
+ * One zone of a split-screen asset.
+ */
+public class Zone extends Resource {
+}

@@ -1,0 +1,40 @@
+package download;
+
+import M5.s;
+
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * One GET of a URL on the calling thread. It gives up when the emitter it was built with is
+ * disposed. A network failure or a server error (5xx) may be tried again; any other HTTP error
+ * may not.
+ */
+public abstract class DownloadTask {
+    private static final OkHttpClient httpClient = new OkHttpClient();
+
+    protected final String url;
+    protected final s emitter;
+
+    DownloadTask(String url, s emitter) {
+        this.url = url;
+        this.emitter = emitter;
+    }
+
+    public DownloadResult execute() {
+        try (Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!response.isSuccessful()) {
+                return new DownloadResult(null, true, response.code() >= 500);
+            }
+            return read(response);
+        } catch (IOException e) {
+            return new DownloadResult(null, true, true);
+        }
+    }
+
+    /** What the task keeps of a successful answer. */
+    abstract DownloadResult read(Response response) throws IOException;
+}

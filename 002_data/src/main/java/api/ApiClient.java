@@ -1,0 +1,95 @@
+package api;
+
+import H7.a_2;
+import H7.b_2;
+
+import M5.r;
+
+import com.melrizo.player.App;
+import com.melrizo.player.vo.DeviceInfo;
+import com.melrizo.player.vo.UpdateDeviceFeature;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import l4.d;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * The device's direct API: one request each to the CMS at the api_url setting, the device known by
+ * its credentials. An HTTP error fails the result.
+ */
+public class ApiClient {
+    private static final OkHttpClient httpClient = new OkHttpClient();
+    private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
+    private static final d jsonSerializer = new d();
+
+    public r<b_2> updateDeviceInfo(DeviceInfo deviceInfo) {
+        return object("PATCH", "/api/v2/devices/" + deviceId(), deviceInfo);
+    }
+
+    public r<a_2> fetchList(String tag, String token) {
+        return request("GET", "/api/v2/lists/" + tag + "?token=" + token, null).t(a_2::new);
+    }
+
+    public r<b_2> fetchDevice() {
+        return object("GET", "/api/v2/devices/" + deviceId(), null);
+    }
+
+    public r<b_2> fetchDeviceV5(String key, String secret) {
+        return object("GET", "/api/v5/devices/" + key + "?secret=" + secret, null);
+    }
+
+    public r<b_2> updateDeviceFeature(UpdateDeviceFeature feature) {
+        return object("PATCH", "/api/v2/devices/" + deviceId() + "/feature", feature);
+    }
+
+    public r<b_2> fetchAsset(String id) {
+        return object("GET", "/api/v2/assets/" + id, null);
+    }
+
+    public r<b_2> sendHeartBeat(boolean isActive) {
+        return object("PUT", "/api/v2/devices/" + deviceId() + "/heartbeat", Collections.singletonMap("isActive", isActive));
+    }
+
+    public r<b_2> fetchDeviceByKey(String token) {
+        return object("GET", "/api/v2/devices/key/" + token, null);
+    }
+
+    public r<b_2> fetchPlaylist(String id) {
+        return object("GET", "/api/v2/playlists/" + id, null);
+    }
+
+    private static String deviceId() {
+        return App.getInstance().credentials.accessKeyId;
+    }
+
+    private static r<b_2> object(String method, String path, Object body) {
+        return request(method, path, body).t(b_2::new);
+    }
+
+    /**
+     * One request to the CMS; the body, when given, is sent as JSON. Gives the answer's text, or
+     * fails on an HTTP error.
+     */
+    public static r<String> request(String method, String path, Object body) {
+        return r.r(() -> {
+            Request request = new Request.Builder()
+                    .url(App.getInstance().apiUrl() + path)
+                    .header("AccessKeyId", deviceId())
+                    .method(method, body == null ? null : RequestBody.create(jsonSerializer.q(body), JSON_TYPE))
+                    .build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException(method + " " + path + ": HTTP " + response.code());
+                }
+                return response.body().string();
+            }
+        });
+    }
+}

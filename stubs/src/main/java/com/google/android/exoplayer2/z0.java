@@ -1,0 +1,24 @@
+// Stand-in for the audio player's interface (the device's player); see k for what it does.
+package com.google.android.exoplayer2;
+
+/**
+ * The player as its users see it: listeners and the repeat mode.
+ */
+public interface z0 {
+    /** Adds a listener; it is told on the main looper when the media ends or fails. */
+    void O(d listener);
+
+    /** Sets the repeat mode; 0 is off. */
+    void a0(int repeatMode);
+
+    /**
+     * What a player tells its listeners. Both default to doing nothing.
+     */
+    interface d {
+        default void onMediaEnded() {
+        }
+
+        default void onPlayerError(Exception error) {
+        }
+    }
+}
