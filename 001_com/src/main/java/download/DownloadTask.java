@@ -9,9 +9,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * One GET of a URL on the calling thread. It gives up when the emitter it was built with is
- * disposed. A network failure or a server error (5xx) may be tried again; any other HTTP error
- * may not.
+ * One GET of a URL on the calling thread, for the build whose emitter it holds: a file download
+ * gives up when that emitter is disposed. A network failure or a server error (5xx) may be tried
+ * again; any other HTTP error may not.
  */
 public abstract class DownloadTask {
     private static final OkHttpClient httpClient = new OkHttpClient();

@@ -17,9 +17,11 @@ public class SinglePlayer extends PlaylistPlayer {
     }
 
     /**
-     * The crossfade point is let pass; the track fades out and onTrackEnd moves on.
+     * At the crossfade point the track does not fade out: it plays on at full volume to its end,
+     * and onTrackEnd moves on.
      */
     @Override
     public void onTrackAutoEnd(TrackPlayer player) {
+        player.resume();
     }
 }

@@ -111,6 +111,8 @@ public class TrackPlayer implements z0.d {
             targetVolume = 0f;
             listener.onTrackAutoEnd(this);
         }
+        // The listener may have started a fade, and with it the next tick, already.
+        handler.removeCallbacks(tick);
         if (player.isPlaying()) {
             handler.postDelayed(tick, TICK_MS);
         }
