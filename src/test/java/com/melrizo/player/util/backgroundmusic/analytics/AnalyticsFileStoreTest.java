@@ -69,19 +69,17 @@ public class AnalyticsFileStoreTest {
         store.finishActiveFile();
         assertEquals(0, files(".csv").length);
 
-        store.appendEvent(event("one"));
-        store.appendEvent(event("two"));
-        List<String> lines = Files.readAllLines(files("-active.csv")[0].toPath());
-        assertEquals(PlaybackEvent.csvHeader(), lines.get(0));
-        assertEquals(3, lines.size());
-        store.finishActiveFile();
-        assertEquals(1, files("-finished.csv").length);
-        assertEquals(0, files("-active.csv").length);
-
         for (int i = 0; i < 1000; i++) {
             store.appendEvent(event("x".repeat(1000)));
         }
+        assertEquals(1, files("-finished.csv").length);
+        assertTrue(files("-finished.csv")[0].length() >= 1024 * 1024);
+        List<String> lines = Files.readAllLines(files("-active.csv")[0].toPath());
+        assertEquals(PlaybackEvent.csvHeader(), lines.get(0));
+        assertEquals(1, lines.stream().filter(line -> line.startsWith("deviceId,")).count());
+        store.finishActiveFile();
         assertEquals(2, files("-finished.csv").length);
+        assertEquals(0, files("-active.csv").length);
     }
 
     @Test
