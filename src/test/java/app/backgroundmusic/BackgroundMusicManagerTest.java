@@ -110,6 +110,19 @@ public class BackgroundMusicManagerTest {
         assertFalse(m.isConfigured());
     }
 
+    @Test public void pauseJustBeforeTheCrossfadePointStartsNoOtherTrack() throws Exception {
+        asset(song("s1", 8000), song("s2", 8000));
+        m.updateDevice(device(legacy + ",'backgroundMusicCrossFade':true"), true);
+        waitFor("play .*-s1.wav");
+        idle(3000);
+        m.setPaused(true);
+        idle(5000);
+        waitFor("pause at 5\\..*-s1.wav\n$");
+        assertEquals(0, count("play .*-s2.wav"));
+        m.setPaused(false);
+        waitFor("pause at 5\\..*\n.*play from 5\\.[^\n]*-s1.wav\n(?s).*play from 0.000 .*-s2.wav");
+    }
+
     @Test public void playlistPlayerCrossfadesAndSkipsAFailingTrack() throws Exception {
         asset(song("s1", 8000), song("s2", 8000), song("s3", 8000));
         m.updateDevice(device(legacy + ",'backgroundMusicCrossFade':true"), true);

@@ -91,8 +91,9 @@ public class TrackPlayer implements z0.d {
     }
 
     /**
-     * One step of the fade, then the check for the crossfade point. A track shorter than two
-     * crossfades plays to its end instead. It keeps ticking while the player plays.
+     * One step of the fade, then the check for the crossfade point, which a track fading out to
+     * pause, or paused, does not reach. A track shorter than two crossfades plays to its end
+     * instead. It keeps ticking while the player plays.
      */
     private void tick() {
         float step = crossFadeDuration > 0L ? (float) TICK_MS / crossFadeDuration : 1f;
@@ -105,7 +106,7 @@ public class TrackPlayer implements z0.d {
             then.run();
         }
         long duration = player.getDuration();
-        if (!autoEnded && crossFadeDuration > 0L && duration >= 2 * crossFadeDuration &&
+        if (!autoEnded && afterFade == null && player.isPlaying() && crossFadeDuration > 0L && duration >= 2 * crossFadeDuration &&
                 player.getCurrentPosition() >= duration - crossFadeDuration) {
             autoEnded = true;
             targetVolume = 0f;
