@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import data.LocalRepository;
 
+import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
@@ -23,6 +24,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,6 +97,11 @@ public class BackgroundMusicManagerTest {
     }
 
     @Test public void controlsPauseResumeRestartAndReset() throws Exception {
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(e -> { if (e instanceof OnErrorNotImplementedException) unhandled.add(e); });
+        // A restart before any asset has arrived has nothing to build.
+        m.updateDevice(device("'backgroundMusic':true,'backgroundMusicAssetId':'a0'"), true);
+        m.restart();
         asset(song("s1", 8000));
         m.updateDevice(device(legacy), true);
         waitFor("play .*-s1.wav");
@@ -108,6 +116,7 @@ public class BackgroundMusicManagerTest {
         m.updateDevice(new Device(), true);
         waitFor("stop at .*s1.wav\n$");
         assertFalse(m.isConfigured());
+        assertEquals(List.of(), unhandled);
     }
 
     @Test public void pauseJustBeforeTheCrossfadePointStartsNoOtherTrack() throws Exception {

@@ -432,7 +432,7 @@ public class BackgroundMusicManager extends AssetPoller {
             if (analyticsTracker != null && playlist.isV2) {
                 activePlayer.setAnalytics(analyticsTracker);
                 if (currentAsset != null) {
-                    analyticsTracker.setApiToken(currentAsset.playlistName);
+                    analyticsTracker.setPlaylistName(currentAsset.playlistName);
                 }
             }
 
@@ -533,7 +533,7 @@ public class BackgroundMusicManager extends AssetPoller {
     }
 
     public void restart() {
-        if (currentDevice != null) {
+        if (currentDevice != null && currentAsset != null) {
             stopPlayer();
             subscribeToAssetUpdates(currentDevice, currentAsset);
         }

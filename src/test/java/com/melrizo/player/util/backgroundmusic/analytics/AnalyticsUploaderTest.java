@@ -1,6 +1,7 @@
 package com.melrizo.player.util.backgroundmusic.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,8 @@ public class AnalyticsUploaderTest {
         analyticsUrl(down.start());
         down.stop();
         uploader = new AnalyticsUploader(app, new BackgroundMusicDevice(true, "pl-1", false, false, true, 3000L, false, true, "st-1", "Station", "acc-1", "mm-1", null, false));
-        uploader.setApiToken("Morning");
+        uploader.setApiToken("token-1");
+        uploader.setPlaylistName("Morning");
         PlaybackState.Track track = new PlaybackState.Track();
         track.trackName = "Song, \"live\"";
         track.trackDuration = 183_000;
@@ -89,6 +91,7 @@ public class AnalyticsUploaderTest {
         JsonObject event = JsonParser.parseString(body).getAsJsonObject();
         assertEquals("Song, \"live\"", event.get("trackName").getAsString());
         assertEquals("Morning", event.get("stationPlaylistName").getAsString());
+        assertFalse(body.contains("token-1"));
         assertEquals(183, event.get("trackDuration").getAsLong());
         assertEquals(33.33, event.get("completionPercentage").getAsDouble(), 0.0);
 

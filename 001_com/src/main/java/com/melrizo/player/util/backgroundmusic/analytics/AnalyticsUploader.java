@@ -47,6 +47,7 @@ public class AnalyticsUploader {
     private b uploadTimer;
     private b rotateTimer;
     private String apiToken;
+    private String playlistName;
     private BackgroundMusicDevice settings;
     private boolean uploading;
 
@@ -224,7 +225,7 @@ public class AnalyticsUploader {
         event.stationAssetId = settings.stationId;
         event.stationName = settings.stationName;
         event.stationPlaylistId = settings.assetId;
-        event.stationPlaylistName = apiToken;
+        event.stationPlaylistName = playlistName;
 
         // Timing
         event.setTimes(startTimeMs, durationMs);
@@ -253,6 +254,10 @@ public class AnalyticsUploader {
 
     public void setApiToken(String token) {
         apiToken = token;
+    }
+
+    public void setPlaylistName(String name) {
+        playlistName = name;
     }
 
     public void setSettings(BackgroundMusicDevice settings) {
