@@ -1,7 +1,7 @@
 package api;
 
-import H7.a_2;
-import H7.b_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import M5.r;
 
@@ -12,7 +12,7 @@ import com.melrizo.player.vo.UpdateDeviceFeature;
 import java.io.IOException;
 import java.util.Collections;
 
-import l4.d;
+import com.google.gson.Gson;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -27,41 +27,41 @@ import okhttp3.Response;
 public class ApiClient {
     private static final OkHttpClient httpClient = new OkHttpClient();
     private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
-    private static final d jsonSerializer = new d();
+    private static final Gson jsonSerializer = new Gson();
 
-    public r<b_2> updateDeviceInfo(DeviceInfo deviceInfo) {
+    public r<JSONObject> updateDeviceInfo(DeviceInfo deviceInfo) {
         return object("PATCH", "/api/v2/devices/" + deviceId(), deviceInfo);
     }
 
-    public r<a_2> fetchList(String tag, String token) {
-        return request("GET", "/api/v2/lists/" + tag + "?token=" + token, null).t(a_2::new);
+    public r<JSONArray> fetchList(String tag, String token) {
+        return request("GET", "/api/v2/lists/" + tag + "?token=" + token, null).t(JSONArray::new);
     }
 
-    public r<b_2> fetchDevice() {
+    public r<JSONObject> fetchDevice() {
         return object("GET", "/api/v2/devices/" + deviceId(), null);
     }
 
-    public r<b_2> fetchDeviceV5(String key, String secret) {
+    public r<JSONObject> fetchDeviceV5(String key, String secret) {
         return object("GET", "/api/v5/devices/" + key + "?secret=" + secret, null);
     }
 
-    public r<b_2> updateDeviceFeature(UpdateDeviceFeature feature) {
+    public r<JSONObject> updateDeviceFeature(UpdateDeviceFeature feature) {
         return object("PATCH", "/api/v2/devices/" + deviceId() + "/feature", feature);
     }
 
-    public r<b_2> fetchAsset(String id) {
+    public r<JSONObject> fetchAsset(String id) {
         return object("GET", "/api/v2/assets/" + id, null);
     }
 
-    public r<b_2> sendHeartBeat(boolean isActive) {
+    public r<JSONObject> sendHeartBeat(boolean isActive) {
         return object("PUT", "/api/v2/devices/" + deviceId() + "/heartbeat", Collections.singletonMap("isActive", isActive));
     }
 
-    public r<b_2> fetchDeviceByKey(String token) {
+    public r<JSONObject> fetchDeviceByKey(String token) {
         return object("GET", "/api/v2/devices/key/" + token, null);
     }
 
-    public r<b_2> fetchPlaylist(String id) {
+    public r<JSONObject> fetchPlaylist(String id) {
         return object("GET", "/api/v2/playlists/" + id, null);
     }
 
@@ -69,8 +69,8 @@ public class ApiClient {
         return App.getInstance().credentials.accessKeyId;
     }
 
-    private static r<b_2> object(String method, String path, Object body) {
-        return request(method, path, body).t(b_2::new);
+    private static r<JSONObject> object(String method, String path, Object body) {
+        return request(method, path, body).t(JSONObject::new);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ApiClient {
             Request request = new Request.Builder()
                     .url(App.getInstance().apiUrl() + path)
                     .header("AccessKeyId", deviceId())
-                    .method(method, body == null ? null : RequestBody.create(jsonSerializer.q(body), JSON_TYPE))
+                    .method(method, body == null ? null : RequestBody.create(jsonSerializer.toJson(body), JSON_TYPE))
                     .build();
             try (Response response = httpClient.newCall(request).execute()) {
                 if (!response.isSuccessful()) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.DeviceConfig;
 
-import l4.d;
+import com.google.gson.Gson;
 
 /**
  * What the device keeps across restarts: the last background music asset, as JSON in its own
@@ -15,7 +15,7 @@ import l4.d;
 public class LocalRepository {
     private static final String BACKGROUND_MUSIC_ASSET = "backgroundMusicAsset";
 
-    private final d jsonParser = new d();
+    private final Gson jsonParser = new Gson();
     private final SharedPreferences preferences;
 
     public LocalRepository(Context context) {
@@ -25,7 +25,7 @@ public class LocalRepository {
     /** Saves the asset, in place of the one before, when subscribed; emits the asset. */
     public M5.r<BackgroundMusicAsset> saveBackgroundMusicAsset(BackgroundMusicAsset asset) {
         return M5.r.r(() -> {
-            preferences.edit().putString(BACKGROUND_MUSIC_ASSET, jsonParser.q(asset)).commit();
+            preferences.edit().putString(BACKGROUND_MUSIC_ASSET, jsonParser.toJson(asset)).commit();
             return asset;
         });
     }
@@ -33,7 +33,7 @@ public class LocalRepository {
     /** The saved asset, or null. */
     public BackgroundMusicAsset getBackgroundMusicAsset() {
         String json = preferences.getString(BACKGROUND_MUSIC_ASSET, null);
-        return json == null ? null : jsonParser.h(json, BackgroundMusicAsset.class);
+        return json == null ? null : jsonParser.fromJson(json, BackgroundMusicAsset.class);
     }
 
     /** The polling intervals; nothing sets them yet, so they are the defaults. */

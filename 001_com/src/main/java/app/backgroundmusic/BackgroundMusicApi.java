@@ -8,23 +8,23 @@ import com.melrizo.player.vo.OptiSoundV2Playlist;
 
 import java.util.List;
 
-import l4.d;
+import com.google.gson.Gson;
 
 /**
  * The CMS's background music routes, at the api_url setting.
  */
 public class BackgroundMusicApi {
-    private static final d jsonParser = new d();
+    private static final Gson jsonParser = new Gson();
 
     public static M5.r<BackgroundMusicAsset> getAsset(String assetId) {
         return ApiClient.request("GET", "/api/v2/assets/" + assetId, null)
-                .t(body -> jsonParser.h(body, BackgroundMusicAsset.class));
+                .t(body -> jsonParser.fromJson(body, BackgroundMusicAsset.class));
     }
 
     /** The route answers with a list of playlists; the manager plays the first. */
     public static M5.r<List<OptiSoundV2Playlist>> getOptiSoundPlaylists(String playlistId) {
         return ApiClient.request("GET", "/api/v2/optisound/playlists/" + playlistId, null)
-                .t(body -> jsonParser.<List<OptiSoundV2Playlist>>i(body, new TypeToken<List<OptiSoundV2Playlist>>() {
+                .t(body -> jsonParser.<List<OptiSoundV2Playlist>>fromJson(body, new TypeToken<List<OptiSoundV2Playlist>>() {
                 }.getType()));
     }
 }

@@ -1,7 +1,7 @@
 package com.melrizo.player.data;
 
-import H7.a_2;
-import H7.b_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import M5.l;
 import M5.r;
@@ -41,7 +41,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import l4.d;
+import com.google.gson.Gson;
 
 /**
  * Wraps apiClient calls with a dataDomain fallback, and for assets and playlists also fetches the
@@ -50,7 +50,7 @@ import l4.d;
  */
 public class RequestProxy {
 
-    private final d jsonParser = new d();
+    private final Gson jsonParser = new Gson();
     private final Context context;
     private final RestDataDomain dataDomain;
     private final ApiClient apiClient;
@@ -104,23 +104,23 @@ public class RequestProxy {
         return info;
     }
 
-    private HeartBeatRes parseHeartBeat(b_2 res) {
-        return jsonParser.h(res.toString(), HeartBeatRes.class);
+    private HeartBeatRes parseHeartBeat(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), HeartBeatRes.class);
     }
 
-    private DeviceRest parseDeviceRestBody(b_2 res) {
-        return jsonParser.h(res.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestBody(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), DeviceRest.class);
     }
 
     // Falls back to the REST data domain when the direct API call fails.
     private v_2 syncDeviceInfo(String requestTag, DeviceInfo deviceInfo) {
         return this.apiClient.updateDeviceInfo(deviceInfo)
-                .t(res -> this.parseDeviceRestBody((b_2) res))
+                .t(res -> this.parseDeviceRestBody((JSONObject) res))
                 .w(err -> this.recoverDeviceInfo(requestTag, deviceInfo, (Throwable) err));
     }
 
-    private DeviceRest parseDeviceRest(b_2 res) {
-        return jsonParser.h(res.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRest(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), DeviceRest.class);
     }
 
     private v_2 recoverAssetUpdate(String requestTag, String deviceToken, Throwable err) {
@@ -136,7 +136,7 @@ public class RequestProxy {
 
     private v_2 fetchDeviceInfo(String requestTag, DeviceInfo deviceInfo) {
         return this.apiClient.updateDeviceInfo(deviceInfo)
-                .t(res -> this.parseDeviceRestJson((b_2) res))
+                .t(res -> this.parseDeviceRestJson((JSONObject) res))
                 .w(err -> this.recoverDeviceUpdate(requestTag, deviceInfo, (Throwable) err));
     }
 
@@ -200,18 +200,18 @@ public class RequestProxy {
         return r.s(rule);
     }
 
-    private DeviceRestV5 parseDeviceRestV5(b_2 res) {
-        return jsonParser.h(res.toString(), DeviceRestV5.class);
+    private DeviceRestV5 parseDeviceRestV5(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), DeviceRestV5.class);
     }
 
     /**
      * The TypeToken subclass keeps the generic element type ArrayList<Assets>, which a plain class
      * literal would lose to erasure.
      */
-    private List parseAssetList(a_2 res) {
+    private List parseAssetList(JSONArray res) {
         Type type = new TypeToken<ArrayList<Assets>>() {
         }.getType();
-        return (List) this.jsonParser.i(res.toString(), type);
+        return (List) this.jsonParser.fromJson(res.toString(), type);
     }
 
     private v_2 recoverPlaylistFetch(String playlistId, String deviceToken, Throwable err) {
@@ -222,12 +222,12 @@ public class RequestProxy {
         return this.dataDomain.fetchDevice(assetId);
     }
 
-    private DeviceRest parseDeviceRestResponse(b_2 res) {
-        return jsonParser.h(res.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestResponse(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), DeviceRest.class);
     }
 
-    private DeviceRest parseDeviceRestPayload(b_2 res) {
-        return jsonParser.h(res.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestPayload(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), DeviceRest.class);
     }
 
     private v_2 recoverDeviceFeature(String deviceToken, UpdateDeviceFeature feature, Throwable err) {
@@ -238,12 +238,12 @@ public class RequestProxy {
         return this.dataDomain.sendHeartBeat(deviceId, isEnabled);
     }
 
-    private DeviceRest parseDeviceRestJson(b_2 res) {
-        return jsonParser.h(res.toString(), DeviceRest.class);
+    private DeviceRest parseDeviceRestJson(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), DeviceRest.class);
     }
 
-    private Assets parseAssets(b_2 res) {
-        return jsonParser.h(res.toString(), Assets.class);
+    private Assets parseAssets(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), Assets.class);
     }
 
     private v_2 recoverAssetById(String assetId, Throwable err) {
@@ -267,8 +267,8 @@ public class RequestProxy {
         return r.s(asset);
     }
 
-    private Playlists parsePlaylists(b_2 res) {
-        return jsonParser.h(res.toString(), Playlists.class);
+    private Playlists parsePlaylists(JSONObject res) {
+        return jsonParser.fromJson(res.toString(), Playlists.class);
     }
 
     private v_2 recoverAssetLookup(String playlistId, Throwable err) {
@@ -406,7 +406,7 @@ public class RequestProxy {
     public r fetchAssetList(String tag, String token) {
         // The fallback passes the same tag and token to dataDomain.fetchList.
         return this.apiClient.fetchList(tag, token)
-                .t(res -> this.parseAssetList((a_2) res))
+                .t(res -> this.parseAssetList((JSONArray) res))
                 .w(err -> this.recoverPlaylistFetch(tag, token, (Throwable) err));
     }
 
@@ -417,20 +417,20 @@ public class RequestProxy {
     public r fetchDeviceRest(String deviceToken) {
         // The direct call takes no argument; deviceToken is used only by the dataDomain fallback.
         return this.apiClient.fetchDevice()
-                .t(res -> this.parseDeviceRestResponse((b_2) res))
+                .t(res -> this.parseDeviceRestResponse((JSONObject) res))
                 .w(err -> this.recoverAssetFetch(deviceToken, (Throwable) err));
     }
 
     public r fetchDeviceRestV5(String tag, String key, String secret) {
         // tag is used only by the fallback; the direct call needs key and secret alone.
         return this.apiClient.fetchDeviceV5(key, secret)
-                .t(res -> this.parseDeviceRestV5((b_2) res))
+                .t(res -> this.parseDeviceRestV5((JSONObject) res))
                 .w(err -> this.recoverRegistration(tag, key, secret, (Throwable) err));
     }
 
     public r updateDeviceFeature(String deviceToken, UpdateDeviceFeature feature) {
         return this.apiClient.updateDeviceFeature(feature)
-                .t(res -> this.parseDeviceRestPayload((b_2) res))
+                .t(res -> this.parseDeviceRestPayload((JSONObject) res))
                 .w(err -> this.recoverDeviceFeature(deviceToken, feature, (Throwable) err));
     }
 
@@ -449,7 +449,7 @@ public class RequestProxy {
      */
     public r fetchAsset(String id) {
         return this.apiClient.fetchAsset(id)
-                .t(res -> this.parseAssets((b_2) res))
+                .t(res -> this.parseAssets((JSONObject) res))
                 .w(err -> this.recoverAssetById(id, (Throwable) err))
                 .q(this::resolveAssetPlayback);
     }
@@ -481,7 +481,7 @@ public class RequestProxy {
         // The fallback repeats the heartbeat through dataDomain.sendHeartBeat with the same
         // isActive flag.
         return this.apiClient.sendHeartBeat(isActive)
-                .t(res -> this.parseHeartBeat((b_2) res))
+                .t(res -> this.parseHeartBeat((JSONObject) res))
                 .w(err -> this.recoverDeviceFeatureFlag(deviceToken, isActive, (Throwable) err));
     }
 
@@ -491,7 +491,7 @@ public class RequestProxy {
 
     public r fetchDeviceRestByKey(String tag, String deviceToken) {
         return this.apiClient.fetchDeviceByKey(deviceToken)
-                .t(res -> this.parseDeviceRest((b_2) res))
+                .t(res -> this.parseDeviceRest((JSONObject) res))
                 .w(err -> this.recoverAssetUpdate(tag, deviceToken, (Throwable) err));
     }
 
@@ -501,7 +501,7 @@ public class RequestProxy {
      */
     public r fetchPlaylist(String chap) {
         return this.apiClient.fetchPlaylist(chap)
-                .t(res -> this.parsePlaylists((b_2) res))
+                .t(res -> this.parsePlaylists((JSONObject) res))
                 .w(err -> this.recoverAssetLookup(chap, (Throwable) err))
                 .q(this::resolvePlaylistAssets);
     }

@@ -22,14 +22,14 @@ import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 
-import l4.d;
+import com.google.gson.Gson;
 
 /**
  * The CMS's REST routes, by device id or token: one request each, parsed into the vo types.
  */
 public class RestDataDomain {
     private static final String BASE = "/api/rest";
-    private final d jsonParser = new d();
+    private final Gson jsonParser = new Gson();
 
     public r<DeviceRest> fetchDeviceByKey(String tag, String deviceToken) {
         return call("GET", "/devices/key/" + deviceToken, null, DeviceRest.class);
@@ -98,6 +98,6 @@ public class RestDataDomain {
     }
 
     private <T> r<T> call(String method, String path, Object body, Type type) {
-        return ApiClient.request(method, BASE + path, body).t(json -> jsonParser.i(json, type));
+        return ApiClient.request(method, BASE + path, body).t(json -> jsonParser.fromJson(json, type));
     }
 }

@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l4.d;
+import com.google.gson.Gson;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -37,7 +37,7 @@ import okhttp3.Response;
  * and are uploaded later from finished files.
  */
 public class AnalyticsUploader {
-    private static final d jsonSerializer = new d();
+    private static final Gson jsonSerializer = new Gson();
     private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 
     private final AnalyticsFileStore store;

@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import l4.d;
+import com.google.gson.Gson;
 
 /**
  * One playback record, posted as JSON or stored as a 31-column CSV row that fromCsvLine reads
  * back.
  */
 public class PlaybackEvent {
-    private static final d jsonSerializer = new d();
+    private static final Gson jsonSerializer = new Gson();
     /**
      * The zone is set to UTC below, so the literal Z is correct: startMs 0 formats as
      * 1970-01-01T00:00:00.000Z. SimpleDateFormat is not thread-safe, so setTimes calls must not
@@ -168,7 +168,7 @@ public class PlaybackEvent {
     }
 
     public String toJson() {
-        return jsonSerializer.q(this);
+        return jsonSerializer.toJson(this);
     }
 
     public static PlaybackEvent fromCsvLine(String line) {
