@@ -1,6 +1,6 @@
 package download;
 
-import M5.s;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.io.IOException;
 
@@ -17,9 +17,9 @@ public abstract class DownloadTask {
     private static final OkHttpClient httpClient = new OkHttpClient();
 
     protected final String url;
-    protected final s emitter;
+    protected final SingleEmitter<?> emitter;
 
-    DownloadTask(String url, s emitter) {
+    DownloadTask(String url, SingleEmitter<?> emitter) {
         this.url = url;
         this.emitter = emitter;
     }

@@ -1,6 +1,6 @@
 package download;
 
-import M5.s;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import cache.FileCache;
 
@@ -23,7 +23,7 @@ public class FileDownloadTask extends DownloadTask {
     private final boolean cacheEnabled;
     private final FileCache fileCache = App.getInstance().fileCache;
 
-    FileDownloadTask(String url, s emitter, boolean cacheEnabled) {
+    FileDownloadTask(String url, SingleEmitter<?> emitter, boolean cacheEnabled) {
         super(url, emitter);
         this.cacheEnabled = cacheEnabled;
     }
@@ -45,7 +45,7 @@ public class FileDownloadTask extends DownloadTask {
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
-                    if (emitter.d()) {
+                    if (emitter.isDisposed()) {
                         return new DownloadResult(null, true, false);
                     }
                     out.write(buffer, 0, n);
@@ -63,10 +63,10 @@ public class FileDownloadTask extends DownloadTask {
      */
     public static class Builder {
         private final String url;
-        private final s emitter;
+        private final SingleEmitter<?> emitter;
         private boolean cacheEnabled;
 
-        public Builder(String url, s emitter) {
+        public Builder(String url, SingleEmitter<?> emitter) {
             this.url = url;
             this.emitter = emitter;
         }

@@ -1,6 +1,6 @@
 package download;
 
-import M5.s;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import okhttp3.Response;
 
@@ -10,7 +10,7 @@ import okhttp3.Response;
  */
 public class StreamDownloadTask extends DownloadTask {
 
-    StreamDownloadTask(String url, s emitter) {
+    StreamDownloadTask(String url, SingleEmitter<?> emitter) {
         super(url, emitter);
     }
 
@@ -24,9 +24,9 @@ public class StreamDownloadTask extends DownloadTask {
      */
     public static class Builder {
         private final String url;
-        private final s emitter;
+        private final SingleEmitter<?> emitter;
 
-        public Builder(String url, s emitter) {
+        public Builder(String url, SingleEmitter<?> emitter) {
             this.url = url;
             this.emitter = emitter;
         }

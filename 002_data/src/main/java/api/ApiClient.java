@@ -3,7 +3,7 @@ package api;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import M5.r;
+import io.reactivex.rxjava3.core.Single;
 
 import com.melrizo.player.App;
 import com.melrizo.player.vo.DeviceInfo;
@@ -29,39 +29,39 @@ public class ApiClient {
     private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
     private static final Gson jsonSerializer = new Gson();
 
-    public r<JSONObject> updateDeviceInfo(DeviceInfo deviceInfo) {
+    public Single<JSONObject> updateDeviceInfo(DeviceInfo deviceInfo) {
         return object("PATCH", "/api/v2/devices/" + deviceId(), deviceInfo);
     }
 
-    public r<JSONArray> fetchList(String tag, String token) {
-        return request("GET", "/api/v2/lists/" + tag + "?token=" + token, null).t(JSONArray::new);
+    public Single<JSONArray> fetchList(String tag, String token) {
+        return request("GET", "/api/v2/lists/" + tag + "?token=" + token, null).map(JSONArray::new);
     }
 
-    public r<JSONObject> fetchDevice() {
+    public Single<JSONObject> fetchDevice() {
         return object("GET", "/api/v2/devices/" + deviceId(), null);
     }
 
-    public r<JSONObject> fetchDeviceV5(String key, String secret) {
+    public Single<JSONObject> fetchDeviceV5(String key, String secret) {
         return object("GET", "/api/v5/devices/" + key + "?secret=" + secret, null);
     }
 
-    public r<JSONObject> updateDeviceFeature(UpdateDeviceFeature feature) {
+    public Single<JSONObject> updateDeviceFeature(UpdateDeviceFeature feature) {
         return object("PATCH", "/api/v2/devices/" + deviceId() + "/feature", feature);
     }
 
-    public r<JSONObject> fetchAsset(String id) {
+    public Single<JSONObject> fetchAsset(String id) {
         return object("GET", "/api/v2/assets/" + id, null);
     }
 
-    public r<JSONObject> sendHeartBeat(boolean isActive) {
+    public Single<JSONObject> sendHeartBeat(boolean isActive) {
         return object("PUT", "/api/v2/devices/" + deviceId() + "/heartbeat", Collections.singletonMap("isActive", isActive));
     }
 
-    public r<JSONObject> fetchDeviceByKey(String token) {
+    public Single<JSONObject> fetchDeviceByKey(String token) {
         return object("GET", "/api/v2/devices/key/" + token, null);
     }
 
-    public r<JSONObject> fetchPlaylist(String id) {
+    public Single<JSONObject> fetchPlaylist(String id) {
         return object("GET", "/api/v2/playlists/" + id, null);
     }
 
@@ -69,16 +69,16 @@ public class ApiClient {
         return App.getInstance().credentials.accessKeyId;
     }
 
-    private static r<JSONObject> object(String method, String path, Object body) {
-        return request(method, path, body).t(JSONObject::new);
+    private static Single<JSONObject> object(String method, String path, Object body) {
+        return request(method, path, body).map(JSONObject::new);
     }
 
     /**
      * One request to the CMS; the body, when given, is sent as JSON. Gives the answer's text, or
      * fails on an HTTP error.
      */
-    public static r<String> request(String method, String path, Object body) {
-        return r.r(() -> {
+    public static Single<String> request(String method, String path, Object body) {
+        return Single.fromCallable(() -> {
             Request request = new Request.Builder()
                     .url(App.getInstance().apiUrl() + path)
                     .header("AccessKeyId", deviceId())

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.DeviceConfig;
 
+import io.reactivex.rxjava3.core.Single;
+
 import com.google.gson.Gson;
 
 /**
@@ -23,8 +25,8 @@ public class LocalRepository {
     }
 
     /** Saves the asset, in place of the one before, when subscribed; emits the asset. */
-    public M5.r<BackgroundMusicAsset> saveBackgroundMusicAsset(BackgroundMusicAsset asset) {
-        return M5.r.r(() -> {
+    public Single<BackgroundMusicAsset> saveBackgroundMusicAsset(BackgroundMusicAsset asset) {
+        return Single.fromCallable(() -> {
             preferences.edit().putString(BACKGROUND_MUSIC_ASSET, jsonParser.toJson(asset)).commit();
             return asset;
         });

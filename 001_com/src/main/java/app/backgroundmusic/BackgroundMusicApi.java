@@ -6,6 +6,8 @@ import com.google.gson.reflect.TypeToken;
 import com.melrizo.player.vo.BackgroundMusicAsset;
 import com.melrizo.player.vo.OptiSoundV2Playlist;
 
+import io.reactivex.rxjava3.core.Single;
+
 import java.util.List;
 
 import com.google.gson.Gson;
@@ -16,15 +18,15 @@ import com.google.gson.Gson;
 public class BackgroundMusicApi {
     private static final Gson jsonParser = new Gson();
 
-    public static M5.r<BackgroundMusicAsset> getAsset(String assetId) {
+    public static Single<BackgroundMusicAsset> getAsset(String assetId) {
         return ApiClient.request("GET", "/api/v2/assets/" + assetId, null)
-                .t(body -> jsonParser.fromJson(body, BackgroundMusicAsset.class));
+                .map(body -> jsonParser.fromJson(body, BackgroundMusicAsset.class));
     }
 
     /** The route answers with a list of playlists; the manager plays the first. */
-    public static M5.r<List<OptiSoundV2Playlist>> getOptiSoundPlaylists(String playlistId) {
+    public static Single<List<OptiSoundV2Playlist>> getOptiSoundPlaylists(String playlistId) {
         return ApiClient.request("GET", "/api/v2/optisound/playlists/" + playlistId, null)
-                .t(body -> jsonParser.<List<OptiSoundV2Playlist>>fromJson(body, new TypeToken<List<OptiSoundV2Playlist>>() {
+                .map(body -> jsonParser.<List<OptiSoundV2Playlist>>fromJson(body, new TypeToken<List<OptiSoundV2Playlist>>() {
                 }.getType()));
     }
 }

@@ -1,6 +1,9 @@
 package app.backgroundmusic;
 
-import M5.s;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -50,12 +53,12 @@ public class BackgroundMusicManager extends AssetPoller {
     private BackgroundMusicAsset currentAsset;
     private AnalyticsUploader analyticsTracker;
     private BackgroundMusicDevice currentDevice;
-    private P5.b playbackSubscription;
+    private Disposable playbackSubscription;
     private BackgroundMusicPlayer activePlayer;
     private PlaylistState currentPlaylist;
 
     private boolean paused;
-    private P5.b pollSubscription;
+    private Disposable pollSubscription;
 
     public BackgroundMusicManager(Context context, LocalRepository asyncHandler) {
         this.context = context;
@@ -111,21 +114,21 @@ public class BackgroundMusicManager extends AssetPoller {
     }
 
     @Override
-    protected M5.r fetchAsset(String assetId) {
+    protected Single fetchAsset(String assetId) {
         if (currentDevice != null && currentDevice.isV2) {
             // Read now so the request keeps the setting it started with, even if the device
             // changes before the response arrives.
             boolean allowExplicit = currentDevice.allowExplicit;
             return BackgroundMusicApi.getOptiSoundPlaylists(assetId)
-                    .t(resp -> parseOptiSoundV2Playlist(allowExplicit, resp))
-                    .t(v -> setAssetId(assetId, v))
-                    .q(asyncHandler::saveBackgroundMusicAsset);
+                    .map(resp -> parseOptiSoundV2Playlist(allowExplicit, resp))
+                    .map(v -> setAssetId(assetId, v))
+                    .flatMap(asyncHandler::saveBackgroundMusicAsset);
         }
         // The fetched asset gets the requested id before it is saved, so later id checks against
         // the device match.
         return BackgroundMusicApi.getAsset(assetId)
-                .t(v -> assignAssetId(assetId, v))
-                .q(asyncHandler::saveBackgroundMusicAsset);
+                .map(v -> assignAssetId(assetId, v))
+                .flatMap(asyncHandler::saveBackgroundMusicAsset);
     }
 
     @Override
@@ -151,19 +154,19 @@ public class BackgroundMusicManager extends AssetPoller {
         // Any build still running is cancelled first, so only the newest build can deliver a
         // playlist. Building runs on the io scheduler and results are handled on main.
         if (playbackSubscription != null) {
-            playbackSubscription.h();
+            playbackSubscription.dispose();
         }
         playbackSubscription = createPlaylistObservable(settings, asset)
-                .F(MusicSchedulers.io())
-                .v(MusicSchedulers.main())
-                .C(p -> handlePlaylist(asset, p));
+                .subscribeOn(MusicSchedulers.io())
+                .observeOn(MusicSchedulers.main())
+                .subscribe(p -> handlePlaylist(asset, p));
     }
 
-    private M5.r<PlaylistState> createPlaylistObservable(BackgroundMusicDevice settings, BackgroundMusicAsset asset) {
-        return M5.r.e(s -> buildPlaylist(asset, settings, s));
+    private Single<PlaylistState> createPlaylistObservable(BackgroundMusicDevice settings, BackgroundMusicAsset asset) {
+        return Single.create(emitter -> buildPlaylist(asset, settings, emitter));
     }
 
-    private void buildPlaylist(BackgroundMusicAsset asset, BackgroundMusicDevice settings, s emitter) {
+    private void buildPlaylist(BackgroundMusicAsset asset, BackgroundMusicDevice settings, SingleEmitter<PlaylistState> emitter) {
         // The creation time marks this build. Items sent one by one carry it, so items from an
         // older build can be told apart and ignored.
         long id = System.currentTimeMillis();
@@ -176,8 +179,8 @@ public class BackgroundMusicManager extends AssetPoller {
             int songCount = songList.size();
             Boolean moreToDownload = null;
             for (int i = 0; i < songCount; i++) {
-                // Checked before each song so the loop stops as soon as emitter.d() is true.
-                if (emitter.d()) break;
+                // Checked before each song so the loop stops as soon as emitter.isDisposed() is true.
+                if (emitter.isDisposed()) break;
                 BackgroundMusicAsset.Item song = songList.get(i);
                 String path = song.path;
                 if (TextUtils.isEmpty(path)) {
@@ -232,7 +235,7 @@ public class BackgroundMusicManager extends AssetPoller {
                 // At the third item, playback can start early if any later song is not in the
                 // cache yet. That check runs once per build. The 4th and later items are then sent
                 // one at a time, but never for syncPlay.
-                if (loaded >= 3 && !emitter.d()) {
+                if (loaded >= 3 && !emitter.isDisposed()) {
                     if (moreToDownload == null) {
                         moreToDownload = hasUncachedSongs(songList, i + 1);
                     }
@@ -250,8 +253,8 @@ public class BackgroundMusicManager extends AssetPoller {
         }
         // The final emission always carries the full list and the error flag, even when an early
         // three-item playlist was already handed out.
-        if (!emitter.d()) {
-            emitter.b(new PlaylistState(settings, id, itemList, totalLength, hadErrors));
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(new PlaylistState(settings, id, itemList, totalLength, hadErrors));
         }
     }
 
@@ -272,9 +275,9 @@ public class BackgroundMusicManager extends AssetPoller {
         stopPolling();
         // The first tick comes one hour after start, then one every hour. Any earlier timer is
         // stopped first so two never run together.
-        pollSubscription = M5.l.U(1, 1, TimeUnit.HOURS)
-                .q0(MusicSchedulers.io())
-                .l0(this::onPollTick);
+        pollSubscription = Observable.interval(1, 1, TimeUnit.HOURS)
+                .subscribeOn(MusicSchedulers.io())
+                .subscribe(this::onPollTick);
     }
 
     private void onPollTick(Long unused) {
@@ -289,10 +292,10 @@ public class BackgroundMusicManager extends AssetPoller {
         }
         boolean allowExplicit = currentDevice.allowExplicit;
         BackgroundMusicApi.getOptiSoundPlaylists(currentDevice.assetId)
-                .t(r -> parsePlaylistResponse(allowExplicit, r))
-                .F(MusicSchedulers.io())
-                .v(MusicSchedulers.main())
-                .D(this::onAssetUpdated, BackgroundMusicManager::ignoreError);
+                .map(resp -> parsePlaylistResponse(allowExplicit, resp))
+                .subscribeOn(MusicSchedulers.io())
+                .observeOn(MusicSchedulers.main())
+                .subscribe(this::onAssetUpdated, BackgroundMusicManager::ignoreError);
     }
 
     /**
@@ -327,7 +330,7 @@ public class BackgroundMusicManager extends AssetPoller {
 
     private void stopPolling() {
         if (pollSubscription != null) {
-            pollSubscription.h();
+            pollSubscription.dispose();
             pollSubscription = null;
         }
     }
@@ -499,9 +502,9 @@ public class BackgroundMusicManager extends AssetPoller {
         return 0L;
     }
 
-    private DownloadResult downloadSong(final String path, s s, String source) {
+    private DownloadResult downloadSong(final String path, SingleEmitter<?> emitter, String source) {
         // There are at most 3 attempts, and only while the result asks for a retry. The loop also
-        // stops early once s.d() is true.
+        // stops early once emitter.isDisposed() is true.
         int maxRetries = 3;
         DownloadResult result;
 
@@ -510,9 +513,9 @@ public class BackgroundMusicManager extends AssetPoller {
             attempts++;
 
             DownloadTask loader = UrlUtil.isStreamUrl(path) ?
-                    new StreamDownloadTask.Builder(path, s).build() : new FileDownloadTask.Builder(path, s).setCacheEnabled(true).setSource(source).build();
+                    new StreamDownloadTask.Builder(path, emitter).build() : new FileDownloadTask.Builder(path, emitter).setCacheEnabled(true).setSource(source).build();
             result = loader.execute();
-            if (s.d()) {
+            if (emitter.isDisposed()) {
                 break;
             }
         } while (result.shouldRetry() && attempts < maxRetries);
@@ -548,7 +551,7 @@ public class BackgroundMusicManager extends AssetPoller {
         // Teardown order: the pending build is cancelled, then the hourly refresh, the poller and
         // the player are stopped, and finally the analytics uploader.
         if (playbackSubscription != null) {
-            playbackSubscription.h();
+            playbackSubscription.dispose();
             playbackSubscription = null;
         }
 

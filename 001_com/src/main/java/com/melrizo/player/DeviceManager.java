@@ -33,10 +33,10 @@ public class DeviceManager {
     public void start() {
         String uuid = deviceRequest.UUID;
         requestProxy.registerDevice(uuid, false)
-                .q(registered -> requestProxy.fetchDeviceRest(uuid))
-                .F(MusicSchedulers.io())
-                .v(MusicSchedulers.main())
-                .D(d -> onDevice((Device) d), e -> Log.e("DeviceManager", "Device start failed", (Throwable) e));
+                .flatMap(registered -> requestProxy.fetchDeviceRest(uuid))
+                .subscribeOn(MusicSchedulers.io())
+                .observeOn(MusicSchedulers.main())
+                .subscribe(d -> onDevice((Device) d), e -> Log.e("DeviceManager", "Device start failed", (Throwable) e));
     }
 
     private void onDevice(Device device) {

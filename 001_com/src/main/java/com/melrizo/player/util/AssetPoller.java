@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import app.backgroundmusic.MusicSchedulers;
 
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+
 /**
  * Fetches one asset at once and then every pollingInterval seconds, off the main thread, and
  * delivers each result on the main thread. A failed fetch is tried again after
@@ -14,7 +17,7 @@ public abstract class AssetPoller {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable poll = this::poll;
     private Config config;
-    private P5.b fetch;
+    private Disposable fetch;
 
     public void start(Config config) {
         stop();
@@ -25,7 +28,7 @@ public abstract class AssetPoller {
     public void stop() {
         handler.removeCallbacks(poll);
         if (fetch != null) {
-            fetch.h();
+            fetch.dispose();
             fetch = null;
         }
         config = null;
@@ -35,7 +38,7 @@ public abstract class AssetPoller {
         return config != null;
     }
 
-    protected abstract M5.r fetchAsset(String assetId);
+    protected abstract Single fetchAsset(String assetId);
 
     protected abstract void onFetched(Object o);
 
@@ -45,9 +48,9 @@ public abstract class AssetPoller {
     private void poll() {
         Config polled = config;
         fetch = fetchAsset(polled.assetId)
-                .F(MusicSchedulers.io())
-                .v(MusicSchedulers.main())
-                .D(o -> {
+                .subscribeOn(MusicSchedulers.io())
+                .observeOn(MusicSchedulers.main())
+                .subscribe(o -> {
                     handler.postDelayed(poll, polled.pollingInterval * 1000L);
                     onFetched(o);
                 }, e -> handler.postDelayed(poll, polled.ensurePollingInterval * 1000L));

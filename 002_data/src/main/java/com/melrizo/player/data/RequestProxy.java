@@ -3,9 +3,9 @@ package com.melrizo.player.data;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import M5.l;
-import M5.r;
-import M5.v_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import resources.BoolRes;
 import resources.StringRes;
@@ -113,91 +113,91 @@ public class RequestProxy {
     }
 
     // Falls back to the REST data domain when the direct API call fails.
-    private v_2 syncDeviceInfo(String requestTag, DeviceInfo deviceInfo) {
+    private SingleSource syncDeviceInfo(String requestTag, DeviceInfo deviceInfo) {
         return this.apiClient.updateDeviceInfo(deviceInfo)
-                .t(res -> this.parseDeviceRestBody((JSONObject) res))
-                .w(err -> this.recoverDeviceInfo(requestTag, deviceInfo, (Throwable) err));
+                .map(res -> this.parseDeviceRestBody(res))
+                .onErrorResumeNext(err -> this.recoverDeviceInfo(requestTag, deviceInfo, err));
     }
 
     private DeviceRest parseDeviceRest(JSONObject res) {
         return jsonParser.fromJson(res.toString(), DeviceRest.class);
     }
 
-    private v_2 recoverAssetUpdate(String requestTag, String deviceToken, Throwable err) {
+    private SingleSource recoverAssetUpdate(String requestTag, String deviceToken, Throwable err) {
         return this.dataDomain.fetchDeviceByKey(requestTag, deviceToken);
     }
 
     /**
      * The Throwable is ignored; every failure leads to the same dataDomain call.
      */
-    private v_2 recoverDeviceUpdate(String requestTag, DeviceInfo deviceInfo, Throwable err) {
+    private SingleSource recoverDeviceUpdate(String requestTag, DeviceInfo deviceInfo, Throwable err) {
         return this.dataDomain.updateDeviceInfo(requestTag, deviceInfo);
     }
 
-    private v_2 fetchDeviceInfo(String requestTag, DeviceInfo deviceInfo) {
+    private SingleSource fetchDeviceInfo(String requestTag, DeviceInfo deviceInfo) {
         return this.apiClient.updateDeviceInfo(deviceInfo)
-                .t(res -> this.parseDeviceRestJson((JSONObject) res))
-                .w(err -> this.recoverDeviceUpdate(requestTag, deviceInfo, (Throwable) err));
+                .map(res -> this.parseDeviceRestJson(res))
+                .onErrorResumeNext(err -> this.recoverDeviceUpdate(requestTag, deviceInfo, err));
     }
 
     /**
      * Resolution for playlist items: split screen is checked before app type, and unlike
      * resolveAssetPlayback, sensor and ai assets do not get their trigger rules resolved here.
      */
-    private v_2 resolveAssetDisplay(Assets asset) {
+    private SingleSource resolveAssetDisplay(Assets asset) {
         if (asset.isSplitScreen()) {
             return this.resolveScreenZones(asset);
         }
         if ("interactiveKiosk".equals(asset.mAppType)) {
             return this.resolveKioskAssets(asset);
         }
-        return r.s(asset);
+        return Single.just(asset);
     }
 
-    private v_2 resolvePlaylistAssets(Playlists playlist) {
+    private SingleSource resolvePlaylistAssets(Playlists playlist) {
         // A null or empty asset list returns the playlist unchanged without any request.
         if (playlist.assets == null || playlist.assets.isEmpty()) {
-            return r.s(playlist);
+            return Single.just(playlist);
         }
         // keepPlaylists drops the resolved list and returns the original playlist; this works
         // because every resolver writes its result onto the same Assets objects.
-        return l.R(playlist.assets)
-                .N(this::resolveAssetDisplay)
-                .v0()
-                .t(assets -> RequestProxy.keepPlaylists(playlist, (List<Assets>) assets));
+        return Observable.fromIterable(playlist.assets)
+                .concatMapSingle(this::resolveAssetDisplay)
+                .toList()
+                .map(assets -> RequestProxy.keepPlaylists(playlist, (List<Assets>) assets));
     }
 
-    private r resolveScreenZones(Assets asset) {
+    private Single resolveScreenZones(Assets asset) {
         // A null or empty zone list returns the asset unchanged without any request.
         if (asset.screenZones == null || asset.screenZones.isEmpty()) {
-            return r.s(asset);
+            return Single.just(asset);
         }
-        return l.R(asset.screenZones)
-                .N(this::resolveZoneTarget)
-                .v0()
-                .t(zones -> RequestProxy.keepAssetsWithList(asset, (List<Zone>) zones));
+        return Observable.fromIterable(asset.screenZones)
+                .concatMapSingle(this::resolveZoneTarget)
+                .toList()
+                .map(zones -> RequestProxy.keepAssetsWithList(asset, (List<Zone>) zones));
     }
 
-    private v_2 recoverDeviceInfo(String requestTag, DeviceInfo deviceInfo, Throwable err) {
+    private SingleSource recoverDeviceInfo(String requestTag, DeviceInfo deviceInfo, Throwable err) {
         return this.dataDomain.updateDeviceInfo(requestTag, deviceInfo);
     }
 
-    private v_2 resolveRuleTarget(TriggerRule rule) {
+    private SingleSource resolveRuleTarget(TriggerRule rule) {
         // Fields are read through Resource, so the cast throws ClassCastException unless the rule
         // object is a Resource.
         if ("asset".equals(((Resource) (Object) rule).currentType)
                 && !TextUtils.isEmpty(((Resource) (Object) rule).currentAssetId)) {
             return this.fetchAsset(((Resource) (Object) rule).currentAssetId)
-                    .t(asset -> RequestProxy.attachRuleAsset(rule, (Assets) asset));
+                    .map(asset -> RequestProxy.attachRuleAsset(rule, (Assets) asset));
         }
         // An "asset" rule with an empty asset id falls through to here and, failing this check
         // too, is returned unchanged.
         if ("playlist".equals(((Resource) (Object) rule).currentType)
                 && !TextUtils.isEmpty(((Resource) (Object) rule).currentPlaylistId)) {
             return this.fetchPlaylist(((Resource) (Object) rule).currentPlaylistId)
-                    .t(pl -> RequestProxy.attachRulePlaylist(rule, (Playlists) pl));
+                    .map(pl -> RequestProxy.attachRulePlaylist(rule, (Playlists) pl));
         }
-        return r.s(rule);
+        return Single.just(rule);
     }
 
     private DeviceRestV5 parseDeviceRestV5(JSONObject res) {
@@ -214,11 +214,11 @@ public class RequestProxy {
         return (List) this.jsonParser.fromJson(res.toString(), type);
     }
 
-    private v_2 recoverPlaylistFetch(String playlistId, String deviceToken, Throwable err) {
+    private SingleSource recoverPlaylistFetch(String playlistId, String deviceToken, Throwable err) {
         return this.dataDomain.fetchList(playlistId, deviceToken);
     }
 
-    private v_2 recoverAssetFetch(String assetId, Throwable err) {
+    private SingleSource recoverAssetFetch(String assetId, Throwable err) {
         return this.dataDomain.fetchDevice(assetId);
     }
 
@@ -230,11 +230,11 @@ public class RequestProxy {
         return jsonParser.fromJson(res.toString(), DeviceRest.class);
     }
 
-    private v_2 recoverDeviceFeature(String deviceToken, UpdateDeviceFeature feature, Throwable err) {
+    private SingleSource recoverDeviceFeature(String deviceToken, UpdateDeviceFeature feature, Throwable err) {
         return this.dataDomain.updateDeviceFeature(deviceToken, feature);
     }
 
-    private v_2 recoverDeviceFeatureFlag(String deviceId, boolean isEnabled, Throwable err) {
+    private SingleSource recoverDeviceFeatureFlag(String deviceId, boolean isEnabled, Throwable err) {
         return this.dataDomain.sendHeartBeat(deviceId, isEnabled);
     }
 
@@ -246,7 +246,7 @@ public class RequestProxy {
         return jsonParser.fromJson(res.toString(), Assets.class);
     }
 
-    private v_2 recoverAssetById(String assetId, Throwable err) {
+    private SingleSource<Assets> recoverAssetById(String assetId, Throwable err) {
         return this.dataDomain.fetchAsset(assetId);
     }
 
@@ -254,7 +254,7 @@ public class RequestProxy {
      * Used by fetchAsset, so each fetched asset can trigger further fetches for its zones, kiosk
      * target or trigger rules, one request per reference at each level.
      */
-    private v_2 resolveAssetPlayback(Assets asset) {
+    private SingleSource resolveAssetPlayback(Assets asset) {
         if (asset.isSplitScreen()) {
             return this.resolveScreenZones(asset);
         }
@@ -264,14 +264,14 @@ public class RequestProxy {
         if ("sensor".equals(asset.mAppType) || "ai".equals(asset.mAppType)) {
             return this.resolveTriggerRules(asset);
         }
-        return r.s(asset);
+        return Single.just(asset);
     }
 
     private Playlists parsePlaylists(JSONObject res) {
         return jsonParser.fromJson(res.toString(), Playlists.class);
     }
 
-    private v_2 recoverAssetLookup(String playlistId, Throwable err) {
+    private SingleSource<Playlists> recoverAssetLookup(String playlistId, Throwable err) {
         return this.dataDomain.fetchPlaylist(playlistId);
     }
 
@@ -311,16 +311,16 @@ public class RequestProxy {
         return asset;
     }
 
-    private v_2 resolveZoneTarget(Zone zone) {
+    private SingleSource resolveZoneTarget(Zone zone) {
         if ("asset".equals(((Resource) zone).currentType) && !TextUtils.isEmpty(((Resource) zone).currentAssetId)) {
             return this.fetchAsset(((Resource) zone).currentAssetId)
-                    .t(asset -> RequestProxy.attachZoneAsset(zone, (Assets) asset));
+                    .map(asset -> RequestProxy.attachZoneAsset(zone, (Assets) asset));
         }
         if ("playlist".equals(((Resource) zone).currentType) && !TextUtils.isEmpty(((Resource) zone).currentPlaylistId)) {
             return this.fetchPlaylist(((Resource) zone).currentPlaylistId)
-                    .t(pl -> RequestProxy.attachZonePlaylist(zone, (Playlists) pl));
+                    .map(pl -> RequestProxy.attachZonePlaylist(zone, (Playlists) pl));
         }
-        return r.s(zone);
+        return Single.just(zone);
     }
 
     private RegisterDevice buildRegisterDevice(String uuid, boolean allow_serial) {
@@ -366,152 +366,152 @@ public class RequestProxy {
         return info;
     }
 
-    private r resolveKioskAssets(Assets asset) {
+    private Single resolveKioskAssets(Assets asset) {
         // Only kioskPlayBackType "asset" or "playlist" with a non-empty matching id fetches
         // anything; any other value returns the asset unchanged.
         if ("asset".equals(asset.kioskPlayBackType) && !TextUtils.isEmpty(asset.currentAssetId)) {
             return this.fetchAsset(asset.currentAssetId)
-                    .t(kioskAsset -> RequestProxy.attachKioskAsset(asset, (Assets) kioskAsset));
+                    .map(kioskAsset -> RequestProxy.attachKioskAsset(asset, (Assets) kioskAsset));
         }
         if ("playlist".equals(asset.kioskPlayBackType) && !TextUtils.isEmpty(asset.currentPlaylistId)) {
             return this.fetchPlaylist(asset.currentPlaylistId)
-                    .t(pl -> RequestProxy.attachKioskPlaylist(asset, (Playlists) pl));
+                    .map(pl -> RequestProxy.attachKioskPlaylist(asset, (Playlists) pl));
         }
-        return r.s(asset);
+        return Single.just(asset);
     }
 
-    private r resolveTriggerRules(Assets asset) {
+    private Single resolveTriggerRules(Assets asset) {
         // A null or empty rule list returns the asset unchanged without any request.
         if (asset.triggerRules == null || asset.triggerRules.isEmpty()) {
-            return r.s(asset);
+            return Single.just(asset);
         }
-        return l.R(asset.triggerRules)
-                .N(this::resolveRuleTarget)
-                .v0()
-                .t(rules -> RequestProxy.keepAssets(asset, (List<TriggerRule>) rules));
+        return Observable.fromIterable(asset.triggerRules)
+                .concatMapSingle(this::resolveRuleTarget)
+                .toList()
+                .map(rules -> RequestProxy.keepAssets(asset, (List<TriggerRule>) rules));
     }
 
-    public r provisionDevice(String deviceId, ProvisioningCfg param) {
+    public Single provisionDevice(String deviceId, ProvisioningCfg param) {
         return this.dataDomain.provisionDevice(deviceId, param);
     }
 
     /**
      * isRestart is passed as allow_serial, so true means the serial number is read and sent.
      */
-    public r registerDevice(String deviceId, boolean isRestart) {
-        return r.r(() -> this.buildRegisterDevice(deviceId, isRestart))
-                .q(this.dataDomain::registerDevice);
+    public Single registerDevice(String deviceId, boolean isRestart) {
+        return Single.fromCallable(() -> this.buildRegisterDevice(deviceId, isRestart))
+                .flatMap(this.dataDomain::registerDevice);
     }
 
-    public r fetchAssetList(String tag, String token) {
+    public Single fetchAssetList(String tag, String token) {
         // The fallback passes the same tag and token to dataDomain.fetchList.
         return this.apiClient.fetchList(tag, token)
-                .t(res -> this.parseAssetList((JSONArray) res))
-                .w(err -> this.recoverPlaylistFetch(tag, token, (Throwable) err));
+                .map(res -> this.parseAssetList(res))
+                .onErrorResumeNext(err -> this.recoverPlaylistFetch(tag, token, err));
     }
 
-    public r autoPair(AutoPairData data) {
+    public Single autoPair(AutoPairData data) {
         return this.dataDomain.autoPair(data);
     }
 
-    public r fetchDeviceRest(String deviceToken) {
+    public Single fetchDeviceRest(String deviceToken) {
         // The direct call takes no argument; deviceToken is used only by the dataDomain fallback.
         return this.apiClient.fetchDevice()
-                .t(res -> this.parseDeviceRestResponse((JSONObject) res))
-                .w(err -> this.recoverAssetFetch(deviceToken, (Throwable) err));
+                .map(res -> this.parseDeviceRestResponse(res))
+                .onErrorResumeNext(err -> this.recoverAssetFetch(deviceToken, err));
     }
 
-    public r fetchDeviceRestV5(String tag, String key, String secret) {
+    public Single fetchDeviceRestV5(String tag, String key, String secret) {
         // tag is used only by the fallback; the direct call needs key and secret alone.
         return this.apiClient.fetchDeviceV5(key, secret)
-                .t(res -> this.parseDeviceRestV5((JSONObject) res))
-                .w(err -> this.recoverRegistration(tag, key, secret, (Throwable) err));
+                .map(res -> this.parseDeviceRestV5(res))
+                .onErrorResumeNext(err -> this.recoverRegistration(tag, key, secret, err));
     }
 
-    public r updateDeviceFeature(String deviceToken, UpdateDeviceFeature feature) {
+    public Single updateDeviceFeature(String deviceToken, UpdateDeviceFeature feature) {
         return this.apiClient.updateDeviceFeature(feature)
-                .t(res -> this.parseDeviceRestPayload((JSONObject) res))
-                .w(err -> this.recoverDeviceFeature(deviceToken, feature, (Throwable) err));
+                .map(res -> this.parseDeviceRestPayload(res))
+                .onErrorResumeNext(err -> this.recoverDeviceFeature(deviceToken, feature, err));
     }
 
-    public r loadStoredData() {
+    public Single loadStoredData() {
         return this.dataDomain.loadStoredData();
     }
 
-    public r prepareDeviceInfo(String deviceId, boolean isVolumeFixed) {
-        return r.r(() -> this.buildDeviceInfo(isVolumeFixed))
-                .q(di -> this.syncDeviceInfo(deviceId, (DeviceInfo) di));
+    public Single prepareDeviceInfo(String deviceId, boolean isVolumeFixed) {
+        return Single.fromCallable(() -> this.buildDeviceInfo(isVolumeFixed))
+                .flatMap(di -> this.syncDeviceInfo(deviceId, di));
     }
 
     /**
      * resolveAssetPlayback is chained after both the parse and the dataDomain fallback, so nested
      * content is resolved whichever source produced the asset.
      */
-    public r fetchAsset(String id) {
+    public Single fetchAsset(String id) {
         return this.apiClient.fetchAsset(id)
-                .t(res -> this.parseAssets((JSONObject) res))
-                .w(err -> this.recoverAssetById(id, (Throwable) err))
-                .q(this::resolveAssetPlayback);
+                .map(res -> this.parseAssets(res))
+                .onErrorResumeNext(err -> this.recoverAssetById(id, err))
+                .flatMap(this::resolveAssetPlayback);
     }
 
     /**
      * Goes straight to dataDomain with no apiClient attempt; all other DeviceInfo fields keep
      * their defaults.
      */
-    public r updatePollingIntervals(String deviceToken, int pollingInterval, int heartbeatInterval) {
+    public Single updatePollingIntervals(String deviceToken, int pollingInterval, int heartbeatInterval) {
         DeviceInfo info = new DeviceInfo();
         info.pollingInterval = pollingInterval;
         info.heartbeatInterval = heartbeatInterval;
         return this.dataDomain.updateDeviceInfo(deviceToken, info);
     }
 
-    private v_2 recoverRegistration(String tag, String key, String secret, Throwable err) {
+    private SingleSource recoverRegistration(String tag, String key, String secret, Throwable err) {
         return this.dataDomain.fetchDeviceV5(tag, key, secret);
     }
 
-    public r fetchDeviceRecord(String deviceId) {
+    public Single fetchDeviceRecord(String deviceId) {
         return this.dataDomain.fetchDeviceRecord(deviceId);
     }
 
-    public r registerEsperDevice(String deviceId, EsperInfo esperInfo) {
+    public Single registerEsperDevice(String deviceId, EsperInfo esperInfo) {
         return this.dataDomain.registerEsperDevice(deviceId, esperInfo);
     }
 
-    public r fetchHeartBeat(String deviceToken, boolean isActive) {
+    public Single fetchHeartBeat(String deviceToken, boolean isActive) {
         // The fallback repeats the heartbeat through dataDomain.sendHeartBeat with the same
         // isActive flag.
         return this.apiClient.sendHeartBeat(isActive)
-                .t(res -> this.parseHeartBeat((JSONObject) res))
-                .w(err -> this.recoverDeviceFeatureFlag(deviceToken, isActive, (Throwable) err));
+                .map(res -> this.parseHeartBeat(res))
+                .onErrorResumeNext(err -> this.recoverDeviceFeatureFlag(deviceToken, isActive, err));
     }
 
-    public r deleteAssetRecord(String assetId) {
+    public Single deleteAssetRecord(String assetId) {
         return this.dataDomain.deleteAssetRecord(assetId);
     }
 
-    public r fetchDeviceRestByKey(String tag, String deviceToken) {
+    public Single fetchDeviceRestByKey(String tag, String deviceToken) {
         return this.apiClient.fetchDeviceByKey(deviceToken)
-                .t(res -> this.parseDeviceRest((JSONObject) res))
-                .w(err -> this.recoverAssetUpdate(tag, deviceToken, (Throwable) err));
+                .map(res -> this.parseDeviceRest(res))
+                .onErrorResumeNext(err -> this.recoverAssetUpdate(tag, deviceToken, err));
     }
 
     /**
      * Items of the returned playlist are resolved by resolveAssetDisplay, so their trigger rules
      * are not fetched.
      */
-    public r fetchPlaylist(String chap) {
-        return this.apiClient.fetchPlaylist(chap)
-                .t(res -> this.parsePlaylists((JSONObject) res))
-                .w(err -> this.recoverAssetLookup(chap, (Throwable) err))
-                .q(this::resolvePlaylistAssets);
+    public Single fetchPlaylist(String playlistId) {
+        return this.apiClient.fetchPlaylist(playlistId)
+                .map(res -> this.parsePlaylists(res))
+                .onErrorResumeNext(err -> this.recoverAssetLookup(playlistId, err))
+                .flatMap(this::resolvePlaylistAssets);
     }
 
     /**
      * Sends a DeviceInfo holding only the volume, through the same apiClient and dataDomain path
      * as prepareDeviceInfo.
      */
-    public r setVolume(String deviceId, int volume) {
-        return r.r(() -> newVolumeInfo(volume))
-                .q(vi -> this.fetchDeviceInfo(deviceId, (DeviceInfo) vi));
+    public Single setVolume(String deviceId, int volume) {
+        return Single.fromCallable(() -> newVolumeInfo(volume))
+                .flatMap(vi -> this.fetchDeviceInfo(deviceId, vi));
     }
 }

@@ -1,8 +1,9 @@
 package com.melrizo.player.util.backgroundmusic.analytics;
 
-import M5.l;
-
-import P5.b;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -43,9 +44,9 @@ public class AnalyticsUploader {
     private final AnalyticsFileStore store;
     private final OkHttpClient httpClient;
     private final Context context;
-    private final P5.a_2 subscriptions = new P5.a_2();
-    private b uploadTimer;
-    private b rotateTimer;
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
+    private Disposable uploadTimer;
+    private Disposable rotateTimer;
     private String apiToken;
     private String playlistName;
     private BackgroundMusicDevice settings;
@@ -67,16 +68,16 @@ public class AnalyticsUploader {
 
     private void scheduleTimers() {
         // Rotate active file every 2 minutes
-        rotateTimer = l.U(2, 2, TimeUnit.MINUTES)
-            .q0(i6.a_2.c())
-            .l0(tick -> {
+        rotateTimer = Observable.interval(2, 2, TimeUnit.MINUTES)
+            .subscribeOn(Schedulers.io())
+            .subscribe(tick -> {
                 store.finishActiveFile();
             });
 
         // Periodic upload every 5 minutes
-        uploadTimer = l.U(5, 5, TimeUnit.MINUTES)
-            .q0(i6.a_2.c())
-            .l0(tick -> uploadPendingFiles());
+        uploadTimer = Observable.interval(5, 5, TimeUnit.MINUTES)
+            .subscribeOn(Schedulers.io())
+            .subscribe(tick -> uploadPendingFiles());
     }
 
     /**
@@ -237,18 +238,18 @@ public class AnalyticsUploader {
 
         // If this work fails, storeAfterFailure logs the error and appends the event, so it still
         // reaches the file store.
-        subscriptions.c(
-            l.Q(() -> sendOrStore(event))
-                .q0(i6.a_2.c())
-                .m0(b -> onStoreDone(b), e -> storeAfterFailure(event, e))
+        subscriptions.add(
+            Observable.fromCallable(() -> sendOrStore(event))
+                .subscribeOn(Schedulers.io())
+                .subscribe(b -> onStoreDone(b), e -> storeAfterFailure(event, e))
         );
     }
 
     public void onNetworkRestored() {
-        subscriptions.c(
-            l.Q(this::runUploadOnRestore)
-                .q0(i6.a_2.c())
-                .m0(b -> onRestoreDone(b), e -> logRestoreError(e))
+        subscriptions.add(
+            Observable.fromCallable(this::runUploadOnRestore)
+                .subscribeOn(Schedulers.io())
+                .subscribe(b -> onRestoreDone(b), e -> logRestoreError(e))
         );
     }
 
@@ -268,13 +269,13 @@ public class AnalyticsUploader {
      * The null checks let stop run more than once.
      */
     public void stop() {
-        subscriptions.e();
+        subscriptions.clear();
         if (rotateTimer != null) {
-            rotateTimer.h();
+            rotateTimer.dispose();
             rotateTimer = null;
         }
         if (uploadTimer != null) {
-            uploadTimer.h();
+            uploadTimer.dispose();
             uploadTimer = null;
         }
     }
@@ -283,10 +284,10 @@ public class AnalyticsUploader {
         store.finishActiveFile(); // finish any previous active file
         // Uploads only when connected; otherwise the next upload timer tick tries again.
         if (ConnectivityUtil.isConnected()) {
-            subscriptions.c(
-                l.Q(this::runUpload)
-                    .q0(i6.a_2.c())
-                    .m0(b -> onUploadDone(b), e -> ignoreError(e))
+            subscriptions.add(
+                Observable.fromCallable(this::runUpload)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(b -> onUploadDone(b), e -> ignoreError(e))
             );
         }
     }
