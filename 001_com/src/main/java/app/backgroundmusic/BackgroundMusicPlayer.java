@@ -4,8 +4,9 @@ import android.content.Context;
 
 import app.backgroundmusic.PlaylistState.PlaylistItem;
 
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.z0;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.melrizo.player.util.backgroundmusic.analytics.AnalyticsUploader;
 
 /**
@@ -23,15 +24,15 @@ public abstract class BackgroundMusicPlayer {
      * Builds a player with the given listener already attached. The caller owns the returned
      * player.
      */
-    public static k createExoPlayer(Context context, z0.d listener) {
-        com.google.android.exoplayer2.audio.a_2 audioAttributes = new com.google.android.exoplayer2.audio.a_2.e()
-                .f(1)
-                .c(2)
-                .a();
-        k player = new k.b(context).g();
-        player.s0(audioAttributes, false);
-        ((z0) player).O(listener);
-        ((z0) player).a0(0);
+    public static ExoPlayer createExoPlayer(Context context, Player.Listener listener) {
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setUsage(1)
+                .setContentType(2)
+                .build();
+        ExoPlayer player = new ExoPlayer.Builder(context).build();
+        player.setAudioAttributes(audioAttributes, false);
+        player.addListener(listener);
+        player.setRepeatMode(0);
         return player;
     }
 

@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import app.backgroundmusic.PlaylistState.PlaylistItem;
 
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.z0;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.melrizo.player.App;
 
 import media.MediaSourceFactory;
@@ -27,7 +27,7 @@ public class SyncPlayer extends BackgroundMusicPlayer {
     private final MediaSourceFactory mediaSourceFactory = new MediaSourceFactory(App.getInstance().fileCache);
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable next = this::sync;
-    private k player;
+    private ExoPlayer player;
 
     public SyncPlayer(Context context, PlaylistState playlist) {
         super(context);
@@ -53,7 +53,7 @@ public class SyncPlayer extends BackgroundMusicPlayer {
         PlaylistItem item = items.get((int) at[0]);
         if (player == null) {
             // The item's time, not the media's end, moves the player on.
-            player = createExoPlayer(context, new z0.d() {
+            player = createExoPlayer(context, new Player.Listener() {
             });
         }
         player.setMedia(mediaSourceFactory.createMediaSource(item.getMediaItem()));

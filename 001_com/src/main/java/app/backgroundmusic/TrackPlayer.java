@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.z0;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import media.MediaSourceFactory;
 
@@ -15,14 +15,14 @@ import media.MediaSourceFactory;
  * length comes within the crossfade duration of its end, it tells its listener (onTrackAutoEnd)
  * and fades out, so that another TrackPlayer can fade the next track in meanwhile.
  */
-public class TrackPlayer implements z0.d {
+public class TrackPlayer implements Player.Listener {
     /** How often, in ms, the volume steps during a fade and the position is checked. */
     private static final long TICK_MS = 100L;
 
     private final MediaSourceFactory mediaSourceFactory;
     private final long crossFadeDuration;
     private final Listener listener;
-    private final k player;
+    private final ExoPlayer player;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::tick;
     private float targetVolume;

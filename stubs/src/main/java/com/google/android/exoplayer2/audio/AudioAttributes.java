@@ -4,11 +4,11 @@ package com.google.android.exoplayer2.audio;
 /**
  * How the audio is meant: its usage and content type.
  */
-public class a_2 {
+public class AudioAttributes {
     public final int usage;
     public final int contentType;
 
-    a_2(int usage, int contentType) {
+    AudioAttributes(int usage, int contentType) {
         this.usage = usage;
         this.contentType = contentType;
     }
@@ -16,22 +16,22 @@ public class a_2 {
     /**
      * Builds the attributes.
      */
-    public static class e {
+    public static class Builder {
         private int usage;
         private int contentType;
 
-        public e f(int usage) {
+        public Builder setUsage(int usage) {
             this.usage = usage;
             return this;
         }
 
-        public e c(int contentType) {
+        public Builder setContentType(int contentType) {
             this.contentType = contentType;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(usage, contentType);
+        public AudioAttributes build() {
+            return new AudioAttributes(usage, contentType);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.audio.a_2;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * error. Listeners hear of the end and of errors on the main looper. Each player prints, with its
  * number, what it plays, pauses, fades and stops.
  */
-public class k implements z0 {
+public class ExoPlayer implements Player {
     /** A length that is not known. */
     public static final long UNKNOWN = -1L;
 
@@ -35,7 +35,7 @@ public class k implements z0 {
 
     private final int number = ++count;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<z0.d> listeners = new ArrayList<>();
+    private final List<Player.Listener> listeners = new ArrayList<>();
     private Uri media;
     private long length = UNKNOWN;
     private long position;
@@ -48,27 +48,27 @@ public class k implements z0 {
     /**
      * Builds a player.
      */
-    public static class b {
-        public b(Context context) {
+    public static class Builder {
+        public Builder(Context context) {
         }
 
-        public k g() {
-            return new k();
+        public ExoPlayer build() {
+            return new ExoPlayer();
         }
     }
 
     /** The audio attributes and whether to take audio focus: there is no audio to route here. */
-    public void s0(a_2 audioAttributes, boolean handleAudioFocus) {
+    public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
     }
 
     @Override
-    public void O(z0.d listener) {
+    public void addListener(Player.Listener listener) {
         listeners.add(listener);
     }
 
     /** Only repeat off (0) is played: the media stops at its end. */
     @Override
-    public void a0(int repeatMode) {
+    public void setRepeatMode(int repeatMode) {
     }
 
     /** Takes new media; whatever played before stops. */
@@ -170,7 +170,7 @@ public class k implements z0 {
         position = length;
         playing = false;
         print("end");
-        new ArrayList<>(listeners).forEach(z0.d::onMediaEnded);
+        new ArrayList<>(listeners).forEach(Player.Listener::onMediaEnded);
     }
 
     private void print(String what) {
