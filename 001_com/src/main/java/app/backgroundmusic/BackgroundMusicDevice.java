@@ -58,11 +58,10 @@ public class BackgroundMusicDevice {
                 // When v2 is enabled but has no playlist id, the result is null; it never falls
                 // back to the older asset setting.
                 if (!TextUtils.isEmpty(device.feature.optisoundV2.playlistId)) {
-                    boolean priorityBgMusic1 = device.priorityBackgroundMusic();
                     boolean enableStream = device.feature.backgroundMusicEnableStream;
                     // A v2 device never uses syncPlay. Both kinds use a fixed 3000 ms crossfade.
                     return new BackgroundMusicDevice(
-                            priorityBgMusic1,
+                            device.priorityBackgroundMusic(),
                             device.feature.optisoundV2.playlistId,
                             false,
                             device.feature.optisoundV2.shuffle,
@@ -82,7 +81,6 @@ public class BackgroundMusicDevice {
             }
 
             if (device.feature.backgroundMusic && !TextUtils.isEmpty(device.feature.backgroundMusicAssetId)) {
-                boolean priorityBgMusic1 = device.priorityBackgroundMusic();
                 boolean syncPlay = device.syncPlay;
                 FeatureRest feature = device.feature;
                 String assetId = feature.backgroundMusicAssetId;
@@ -91,7 +89,7 @@ public class BackgroundMusicDevice {
                 boolean stream = feature.backgroundMusicEnableStream;
                 // This constructor leaves the v2 fields null and sets isV2 and allowExplicit to
                 // false.
-                return new BackgroundMusicDevice(priorityBgMusic1,
+                return new BackgroundMusicDevice(device.priorityBackgroundMusic(),
                         assetId,
                         syncPlay,
                         shuffle,

@@ -68,9 +68,9 @@ public class BackgroundMusicManager extends AssetPoller {
     }
 
     public void updateDevice(Device device, boolean priorityBgMusic) {
-        BackgroundMusicDevice s = BackgroundMusicDevice.fromDevice(device, priorityBgMusic);
-        if (s != null) {
-            onDeviceChanged(s);
+        BackgroundMusicDevice settings = BackgroundMusicDevice.fromDevice(device, priorityBgMusic);
+        if (settings != null) {
+            onDeviceChanged(settings);
         } else {
             reset();
         }
@@ -145,9 +145,9 @@ public class BackgroundMusicManager extends AssetPoller {
         return PlaylistMapper.toAsset(resp.get(0), allowExplicit);
     }
 
-    private static BackgroundMusicAsset setAssetId(String assetId, BackgroundMusicAsset array) {
-        array.assetId = assetId;
-        return array;
+    private static BackgroundMusicAsset setAssetId(String assetId, BackgroundMusicAsset asset) {
+        asset.assetId = assetId;
+        return asset;
     }
 
     private void subscribeToAssetUpdates(BackgroundMusicDevice settings, BackgroundMusicAsset asset) {
@@ -412,9 +412,9 @@ public class BackgroundMusicManager extends AssetPoller {
         return null;
     }
 
-    private static BackgroundMusicAsset assignAssetId(String assetId, BackgroundMusicAsset obj) {
-        obj.assetId = assetId;
-        return obj;
+    private static BackgroundMusicAsset assignAssetId(String assetId, BackgroundMusicAsset asset) {
+        asset.assetId = assetId;
+        return asset;
     }
 
     private void startPlayer(PlaylistState playlist) {

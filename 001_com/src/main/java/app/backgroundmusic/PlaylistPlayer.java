@@ -118,7 +118,7 @@ public class PlaylistPlayer extends BackgroundMusicPlayer implements TrackPlayer
         }
     }
 
-    private void playItem(PlaylistItem b, boolean crossFade) {
+    private void playItem(PlaylistItem item, boolean crossFade) {
         // The previous current player is kept as next instead of being released. It stays alive
         // while the new track starts, and the two players keep trading roles.
         TrackPlayer tmp = nextTrackPlayer;
@@ -128,12 +128,12 @@ public class PlaylistPlayer extends BackgroundMusicPlayer implements TrackPlayer
             currentTrackPlayer = new TrackPlayer(context, queueSource, crossFadeDuration, this);
         }
         trackStartTime = System.currentTimeMillis();
-        currentTrackPlayer.play(b.getMediaItem(), crossFade);
+        currentTrackPlayer.play(item.getMediaItem(), crossFade);
     }
 
     private void advance(boolean crossFade) {
         index++;
-        PlaylistItem b;
+        PlaylistItem item;
         // Running past the end wraps to the start. The queue must not be empty here, and
         // startPlayer only builds a player for a playlist with items.
         if (index < 0 || index >= queue.size()) {
@@ -141,11 +141,11 @@ public class PlaylistPlayer extends BackgroundMusicPlayer implements TrackPlayer
             if (shuffle) {
                 shuffleQueue();
             }
-            b = (PlaylistItem) queue.get(index);
+            item = (PlaylistItem) queue.get(index);
         } else {
-            b = (PlaylistItem) queue.get(index);
+            item = (PlaylistItem) queue.get(index);
         }
-        playItem(b, crossFade);
+        playItem(item, crossFade);
     }
 
     @Override
